@@ -662,7 +662,7 @@ public class Settings extends ActionBarActivity implements View.OnClickListener{
                                             case "delete":
 
                                                 // delete tasks
-                                                ParseQuery<ParseObject> query = new ParseQuery<>("Task");
+                                                ParseQuery<ParseObject> query = new ParseQuery<>("Bubble");
 
                                                 query.findInBackground(new FindCallback<ParseObject>() {
                                                     @Override

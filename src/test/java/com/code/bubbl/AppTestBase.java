@@ -12,6 +12,12 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
+import android.app.AlertDialog;
+import android.support.v7.widget.Toolbar;
+import android.widget.EditText;
+
+import com.parse.ParseACL;
+import com.parse.ParseObject;
 import com.parse.ParseReset;
 import com.parse.ParseUser;
 
@@ -21,12 +27,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Scanner;
+import java.util.Date;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -90,6 +99,46 @@ public abstract class AppTestBase {
         String name = uniqueName();
         rest("POST", "/users", "{\"username\":\"" + name + "\",\"password\":\"" + password + "\"}");
         return ParseUser.logIn(name, password);
+    }
+
+    /** Saves a task for the current user, with the fields and owner-only ACL that CreateBubble gives it. */
+    static ParseObject saveBubble(String summary, Date due, boolean completed) throws Exception {
+        ParseObject bubble = new ParseObject("Bubble");
+        bubble.setACL(new ParseACL(ParseUser.getCurrentUser()));
+        bubble.put("ID", MyUtils.generateString());
+        bubble.put("summary", summary);
+        bubble.put("completed", completed);
+        bubble.put("due", due);
+        bubble.put("priority", 3);
+        bubble.save();
+        return bubble;
+    }
+
+    /** Whether the server still holds the object. */
+    static boolean onServer(String className, String objectId) throws Exception {
+        return rest("GET", "/classes/" + className + "/" + objectId, null).has("objectId");
+    }
+
+    /** Picks a menu item of the activity's toolbar as the user does. */
+    static void pickMenuItem(Activity activity, int id) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((Toolbar) activity.findViewById(R.id.app_bar)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Presses a button of the dialog that shows last. */
+    static void pressDialogButton(int which) {
+        shadowOf(Looper.getMainLooper()).idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String latestToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
     }
 
     static <T extends Activity> T start(Class<T> type, Intent intent) {
