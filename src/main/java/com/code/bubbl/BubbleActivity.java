@@ -402,13 +402,13 @@ public class BubbleActivity extends ActionBarActivity implements ISimpleDialogLi
                     .deleteInBackground(new DeleteCallback() {
                         @Override
                         public void done(com.parse.ParseException e) {
-                            // The reminder is removed only for a task that was not completed; any
-                            // null thrown while removing it is ignored.
+                            // The reminder is removed only for a task that was not completed; a
+                            // null, or a reminder with no record left, is ignored.
                             if (!bubble.getBubble()
                                     .getBoolean("completed")) {
                                 try {
                                     MyUtils.removeNotif(id, BubbleActivity.this);
-                                } catch (NullPointerException e1) {
+                                } catch (NullPointerException | IndexOutOfBoundsException e1) {
                                 }
                             }
                             startActivity(new Intent(BubbleActivity.this, MainActivity.class));

@@ -253,9 +253,10 @@ public class MyUtils {
             String intentID = replace.substring(replace.indexOf("*") + 1).replace(")", "");
             Intent myIntent = new Intent(c.getApplicationContext(), NotifService.class);
             AlarmManager alarmManager = (AlarmManager) c.getSystemService(Context.ALARM_SERVICE);
-            // The intent has no action or extras but matches the scheduled one, because
-            // PendingIntent matching ignores extras and the action is left unset here. This
+            // The intent has no extras but matches the scheduled one, because PendingIntent
+            // matching ignores extras but not the action, which is set as in createNotif. This
             // rebuilds the same PendingIntent so cancel can match it.
+            myIntent.setAction("Notify");
             PendingIntent pendingIntent = PendingIntent.getService(c.getApplicationContext(), Integer.parseInt(intentID), myIntent, 0);
             alarmManager.cancel(pendingIntent);
     }

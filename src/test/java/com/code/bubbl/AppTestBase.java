@@ -3,6 +3,7 @@ package com.code.bubbl;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -23,6 +24,7 @@ import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.After;
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +49,13 @@ import java.util.concurrent.Callable;
 public abstract class AppTestBase {
 
     static final String SERVER = "http://localhost:1337/parse";
+
+    /** The normal permissions of the manifest, which Android grants at install. */
+    @Before
+    public void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+    }
 
     @After
     public void resetParse() {
