@@ -17,7 +17,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.TimePicker;
 
@@ -70,22 +69,6 @@ public class TasksTest extends AppTestBase {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    @SuppressWarnings("unchecked")
-    static <V extends View> V findView(View root, Class<V> type) {
-        if (type.isInstance(root)) {
-            return (V) root;
-        }
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                V found = findView(((ViewGroup) root).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
     /** Opens the date-time picker from the due text and sets the given time. */
     static void pickDue(android.app.Activity activity, Date due) {
         click(activity, R.id.time_tv);
@@ -103,9 +86,7 @@ public class TasksTest extends AppTestBase {
     /** Picks an item of the overflow popup menu of BubbleActivity: 0 is Edit, 1 is Delete. */
     static void pickOverflow(BubbleActivity activity, int position) {
         click(activity, R.id.overflow);
-        ListView list = findView(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
-        list.performItemClick(list.getChildAt(position), position, list.getItemIdAtPosition(position));
-        shadowOf(Looper.getMainLooper()).idle();
+        pickPopupItem(position);
     }
 
     static java.util.List<org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm> alarms() {
