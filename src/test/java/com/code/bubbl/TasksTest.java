@@ -2,8 +2,6 @@ package com.code.bubbl;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.DatePicker;
 import android.widget.TextView;
 import android.widget.TimePicker;
@@ -204,13 +201,10 @@ public class TasksTest extends AppTestBase {
         assertEquals("COMPLETE", text(open, R.id.complete_text));
     }
 
-    static BubbleActivity open(String summary, boolean completed) throws Exception {
-        saveBubble(summary, new Date(System.currentTimeMillis() + DAY), completed);
-        MainActivity main = mainWith(completed ? 1 : 2);
-        if (completed) {
-            pickMenuItem(main, R.id.completed);
-            waitFor("the completed task", () -> layout(main).getBubbles().size() == 1);
-        }
+    /** Saves an open task and opens it from the bubble screen. */
+    static BubbleActivity open(String summary) throws Exception {
+        saveBubble(summary, new Date(System.currentTimeMillis() + DAY), false);
+        MainActivity main = mainWith(2);
         touchBubble(main, bubble(main, summary), 0);
         return follow(main, BubbleActivity.class);
     }
@@ -218,7 +212,7 @@ public class TasksTest extends AppTestBase {
     @Test
     public void editSavesTheChangesOrCancelsThem() throws Exception {
         signedInUser("pw");
-        BubbleActivity open = open("Old summary", false);
+        BubbleActivity open = open("Old summary");
         ParseObject task = ParseQuery.getQuery("Bubble").find().get(0);
 
         pickOverflow(open, 0);
@@ -253,9 +247,9 @@ public class TasksTest extends AppTestBase {
     }
 
     @Test
-    public void completeAndAddToggleTheFlag() throws Exception {
+    public void completeAndAddToggleTheFlagOnlineOrOffline() throws Exception {
         signedInUser("pw");
-        BubbleActivity open = open("Finish me", false);
+        BubbleActivity open = open("Finish me");
         ParseObject task = ParseQuery.getQuery("Bubble").find().get(0);
         click(open, R.id.complete_button);
         follow(open, MainActivity.class);
@@ -264,15 +258,16 @@ public class TasksTest extends AppTestBase {
         Intent again = new Intent(open.getIntent()).putExtra("completed", true);
         BubbleActivity reopened = start(BubbleActivity.class, again);
         assertEquals("ADD", text(reopened, R.id.complete_text));
+        goOffline();
         click(reopened, R.id.complete_button);
         follow(reopened, MainActivity.class);
-        assertFalse(stored(task).getBoolean("completed"));
+        assertEquals(1, ParseQuery.getQuery("Bubble").fromLocalDatastore().whereEqualTo("completed", false).count());
     }
 
     @Test
     public void deleteAsksThenDeletesTheTaskAndItsReminder() throws Exception {
         signedInUser("pw");
-        BubbleActivity open = open("No reminder", false);
+        BubbleActivity open = open("No reminder");
         String id = ParseQuery.getQuery("Bubble").find().get(0).getObjectId();
         pickOverflow(open, 1);
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -330,10 +325,15 @@ public class TasksTest extends AppTestBase {
         assertEquals("Completed", main.getTitle().toString());
         assertEquals(2, layout(main).getBubbles().size());
         assertEquals("Last done", layout(main).getBubbles().get(0).getSummary());
-        assertEquals("First done", layout(main).getBubbles().get(1).getSummary());
+        BubbleData first = layout(main).getBubbles().get(1);
+        assertEquals("First done", first.getSummary());
+
+        touchBubble(main, first, 1000);
+        assertEquals("Task Added", ((TextView) main.getWindow().getDecorView().findViewById(com.nispok.snackbar.R.id.sb__text)).getText().toString());
+        waitFor("the re-added task", () -> !stored(first.getBubble()).getBoolean("completed"));
         pickMenuItem(main, R.id.completed);
         assertEquals("Bubbl", main.getTitle().toString());
-        assertEquals(2, layout(main).getBubbles().size());
+        assertEquals(3, layout(main).getBubbles().size());
     }
 
     @Test
