@@ -24,8 +24,7 @@ public class AccountsTest extends AppTestBase {
 
     @Test
     public void logInWithPasswordOpensMain() throws Exception {
-        String name = uniqueName();
-        rest("POST", "/users", "{\"username\":\"" + name + "\",\"password\":\"pw1\"}");
+        String name = registeredUser("pw1");
         Login login = start(Login.class, new Intent(Intent.ACTION_MAIN));
         type(login, R.id.usernameField, name);
         type(login, R.id.passwordField, "pw1");
@@ -36,8 +35,7 @@ public class AccountsTest extends AppTestBase {
 
     @Test
     public void logInRefusesEmptyFieldsAndWrongPassword() throws Exception {
-        String name = uniqueName();
-        rest("POST", "/users", "{\"username\":\"" + name + "\",\"password\":\"pw1\"}");
+        String name = registeredUser("pw1");
         Login login = start(Login.class, new Intent(Intent.ACTION_MAIN));
         type(login, R.id.usernameField, name);
         click(login, R.id.login_button);

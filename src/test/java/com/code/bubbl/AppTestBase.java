@@ -105,11 +105,16 @@ public abstract class AppTestBase {
         return "user" + UUID.randomUUID().toString().substring(0, 8);
     }
 
-    /** Signs a new named user up on the server and makes it the app's current user. */
-    static ParseUser signedInUser(String password) throws Exception {
+    /** Signs a new named user up on the server and returns its name. */
+    static String registeredUser(String password) throws Exception {
         String name = uniqueName();
         rest("POST", "/users", "{\"username\":\"" + name + "\",\"password\":\"" + password + "\"}");
-        return ParseUser.logIn(name, password);
+        return name;
+    }
+
+    /** A new named user, made the app's current user. */
+    static ParseUser signedInUser(String password) throws Exception {
+        return ParseUser.logIn(registeredUser(password), password);
     }
 
     /** Saves a task for the current user, with the fields and owner-only ACL that CreateBubble gives it. */
