@@ -366,7 +366,8 @@ public class BubbleLayout extends View {
 
     public void update() {
         if(!finished) {
-            for(BubbleData b : bubbles) { b.update(); }
+            // The opening bubble is left out, so it is not pulled back toward its resting radius.
+            for(BubbleData b : bubbles) { if(b != currBubble) b.update(); }
 
             // While a bubble is opening, it grows by 18% per tick. For example, 100 becomes 118,
             // then 139, then 164. Once it reaches 1000, the timer stops and the pending activity

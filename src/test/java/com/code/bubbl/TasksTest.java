@@ -140,7 +140,9 @@ public class TasksTest extends AppTestBase {
     @Test
     public void plusBubbleCreatesATaskWithItsReminder() throws Exception {
         ParseUser user = signedInUser("pw");
-        MainActivity main = mainWith(1);
+        saveBubble("First", new Date(System.currentTimeMillis() + DAY), false);
+        MainActivity main = mainWith(2);
+        assertTrue(bubble(main, null).getLength() > 0);
         touchBubble(main, bubble(main, null), 0);
         CreateBubble create = follow(main, CreateBubble.class);
 
@@ -188,9 +190,11 @@ public class TasksTest extends AppTestBase {
     @Test
     public void tappedBubbleOpensTheStoredTask() throws Exception {
         signedInUser("pw");
-        Date due = minutes(new Date(System.currentTimeMillis() + DAY));
+        Date due = minutes(new Date(System.currentTimeMillis() + 2 * DAY));
         saveBubble("Call mum", due, false);
-        MainActivity main = mainWith(2);
+        saveBubble("Sooner", new Date(System.currentTimeMillis() + DAY), false);
+        MainActivity main = mainWith(3);
+        assertTrue(bubble(main, "Call mum").getLength() > 0);
         touchBubble(main, bubble(main, "Call mum"), 0);
         BubbleActivity open = follow(main, BubbleActivity.class);
 
