@@ -685,6 +685,8 @@ public class Settings extends ActionBarActivity implements View.OnClickListener{
                                                         // The action string tells Login that it was opened
                                                         // after an account deletion.
                                                         i.setAction("DELETE_ACCOUNT");
+                                                        // A fresh task, so none of the deleted user's screens stay under Login.
+                                                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                                                         startActivity(i);
                                                         finish();
                                                     }

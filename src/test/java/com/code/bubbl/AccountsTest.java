@@ -183,6 +183,8 @@ public class AccountsTest extends AppTestBase {
         Login login = follow(settings, Login.class);
 
         assertEquals("DELETE_ACCOUNT", login.getIntent().getAction());
+        int fresh = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        assertEquals(fresh, login.getIntent().getFlags() & fresh);
         assertNull(ParseUser.getCurrentUser());
         assertFalse(onServer("_User", userId));
         assertFalse(onServer("Bubble", task.getObjectId()));
