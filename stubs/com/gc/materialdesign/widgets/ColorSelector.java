@@ -1,6 +1,7 @@
 // Stand-in for the MaterialDesign library (com.gc.materialdesign), which no registry here serves:
-// a dialog in which the user sets red, green and blue on three bars, sees the colour, and confirms
-// it with OK, which hands it to the listener. Closing the dialog is left to the listener.
+// a dialog with a heading in which the user sets red, green and blue on three bars, sees the
+// colour, and confirms it with OK, which hands it to the listener. Closing the dialog is left to
+// the listener.
 package com.gc.materialdesign.widgets;
 
 import android.app.Dialog;
@@ -9,6 +10,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 public class ColorSelector extends Dialog {
 
@@ -21,9 +23,12 @@ public class ColorSelector extends Dialog {
     public ColorSelector(Context context, int color, final OnColorSelectedListener listener) {
         super(context);
         this.color = color;
-        setTitle("Select a colour");
         LinearLayout layout = new LinearLayout(context);
         layout.setOrientation(LinearLayout.VERTICAL);
+        TextView heading = new TextView(context);
+        heading.setText("Select a colour");
+        heading.setPadding(24, 24, 24, 24);
+        layout.addView(heading);
         final View preview = new View(context);
         preview.setBackgroundColor(color);
         layout.addView(preview, LinearLayout.LayoutParams.MATCH_PARENT, 120);

@@ -1,13 +1,15 @@
 // Stand-in for slidedatetimepicker (com.github.jjobes), which no registry here serves: a dialog
-// with a date picker and a time picker, starting at the initial date; OK hands the chosen date
-// and time to the listener.
+// with a date picker and a time picker, both as spinners so that OK shows on a small screen,
+// starting at the initial date; OK hands the chosen date and time to the listener.
 package com.github.jjobes.slidedatetimepicker;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
+import android.view.ContextThemeWrapper;
 import android.widget.DatePicker;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
@@ -69,9 +71,12 @@ public class SlideDateTimePicker {
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             Calendar initial = Calendar.getInstance();
             initial.setTime(picker.initialDate);
-            final DatePicker datePicker = new DatePicker(getActivity());
+            // Holo's pickers are spinners, which are short enough to leave the buttons on screen.
+            Context holo = new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light);
+            final DatePicker datePicker = new DatePicker(holo);
+            datePicker.setCalendarViewShown(false);
             datePicker.updateDate(initial.get(Calendar.YEAR), initial.get(Calendar.MONTH), initial.get(Calendar.DAY_OF_MONTH));
-            final TimePicker timePicker = new TimePicker(getActivity());
+            final TimePicker timePicker = new TimePicker(holo);
             timePicker.setIs24HourView(picker.is24HourTime);
             timePicker.setHour(initial.get(Calendar.HOUR_OF_DAY));
             timePicker.setMinute(initial.get(Calendar.MINUTE));

@@ -29,10 +29,10 @@ public class SettingsTest extends AppTestBase {
     static void pickColour(int colour) {
         Dialog selector = ShadowDialog.getLatestDialog();
         ViewGroup bars = (ViewGroup) ((ViewGroup) selector.findViewById(android.R.id.content)).getChildAt(0);
-        ((SeekBar) bars.getChildAt(1)).setProgress(Color.red(colour));
-        ((SeekBar) bars.getChildAt(2)).setProgress(Color.green(colour));
-        ((SeekBar) bars.getChildAt(3)).setProgress(Color.blue(colour));
-        bars.getChildAt(4).performClick();
+        ((SeekBar) bars.getChildAt(2)).setProgress(Color.red(colour));
+        ((SeekBar) bars.getChildAt(3)).setProgress(Color.green(colour));
+        ((SeekBar) bars.getChildAt(4)).setProgress(Color.blue(colour));
+        bars.getChildAt(5).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(!selector.isShowing());
     }
