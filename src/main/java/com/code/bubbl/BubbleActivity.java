@@ -20,6 +20,7 @@ import com.github.jjobes.slidedatetimepicker.SlideDateTimeListener;
 import com.github.jjobes.slidedatetimepicker.SlideDateTimePicker;
 import com.parse.DeleteCallback;
 import com.parse.FindCallback;
+import com.parse.GetCallback;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -199,8 +200,8 @@ public class BubbleActivity extends ActionBarActivity implements ISimpleDialogLi
         save_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The task loads from the local datastore in the background, so saving before it
-                // arrives is refused with a retry message.
+                // The task loads in the background, so saving before it arrives is refused with a
+                // retry message.
                 if (bubble == null) {
                     Toast.makeText(BubbleActivity.this, "Error completing. Wait a second and try again...", Toast.LENGTH_SHORT)
                             .show();
@@ -237,7 +238,16 @@ public class BubbleActivity extends ActionBarActivity implements ISimpleDialogLi
                     // locally and queued to upload later.
                     if (MyUtils.isConnected(BubbleActivity.this)) {
                         bubble.getBubble()
-                                .saveInBackground();
+                                .saveInBackground(new SaveCallback() {
+                                    @Override
+                                    public void done(com.parse.ParseException e) {
+                                        // A failed save is reported; the screen keeps the edit.
+                                        if (e != null) {
+                                            Toast.makeText(BubbleActivity.this, e.getMessage(), Toast.LENGTH_SHORT)
+                                                    .show();
+                                        }
+                                    }
+                                });
                     } else {
                         bubble.getBubble()
                                 .pinInBackground();
@@ -290,11 +300,18 @@ public class BubbleActivity extends ActionBarActivity implements ISimpleDialogLi
             }
         });
 
-        // With an object id the object is referenced without fetching its fields, so completed
-        // starts unset and getBoolean returns false until it loads.
+        // With an object id the object is referenced by it, and its fields are fetched unless they
+        // are already loaded; until then the task is null and the buttons show the retry message.
         if (getIntent().getBooleanExtra("has_object_id", false)) {
             String objId = getIntent().getStringExtra("objectId");
-            bubble = new BubbleData(ParseObject.createWithoutData("Bubble", objId));
+            ParseObject.createWithoutData("Bubble", objId).fetchIfNeededInBackground(new GetCallback<ParseObject>() {
+                @Override
+                public void done(ParseObject parseObject, com.parse.ParseException e) {
+                    if (e == null) {
+                        bubble = new BubbleData(parseObject);
+                    }
+                }
+            });
         } else {
             String id = getIntent().getStringExtra("ID");
             ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("Bubble");
@@ -334,6 +351,15 @@ public class BubbleActivity extends ActionBarActivity implements ISimpleDialogLi
                                 .saveInBackground(new SaveCallback() {
                                     @Override
                                     public void done(com.parse.ParseException e1) {
+                                        // A failed save puts the flag back and keeps the task open.
+                                        if (e1 != null) {
+                                            bubble.getBubble()
+                                                    .put("completed", !bubble.getBubble()
+                                                            .getBoolean("completed"));
+                                            Toast.makeText(BubbleActivity.this, e1.getMessage(), Toast.LENGTH_SHORT)
+                                                    .show();
+                                            return;
+                                        }
                                         startActivity(new Intent(BubbleActivity.this, MainActivity.class));
                                         finish();
                                     }
@@ -402,6 +428,12 @@ public class BubbleActivity extends ActionBarActivity implements ISimpleDialogLi
                     .deleteInBackground(new DeleteCallback() {
                         @Override
                         public void done(com.parse.ParseException e) {
+                            // A failed delete keeps the task and its reminder, and stays here.
+                            if (e != null) {
+                                Toast.makeText(BubbleActivity.this, e.getMessage(), Toast.LENGTH_SHORT)
+                                        .show();
+                                return;
+                            }
                             // The reminder is removed only for a task that was not completed; a
                             // null, or a reminder with no record left, is ignored.
                             if (!bubble.getBubble()

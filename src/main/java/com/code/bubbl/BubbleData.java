@@ -173,8 +173,8 @@ public class BubbleData implements Comparable {
         boolean canChangeY = true;
         if (currLoc.x > loc.x + 1) {
             vX = -1;
-            // Moves 4 pixels per update when more than 20 away from the target, else 1, and stops
-            // within 1 pixel.
+            // Moves 4 pixels per update when more than 20 away from the target, else 1. Within 1
+            // pixel the velocity is kept, so the bubble drifts about its target.
             if (Math.abs(currLoc.x - loc.x) > 20) {
                 vX = -4;
             }
@@ -241,9 +241,9 @@ public class BubbleData implements Comparable {
                 return -1;
             } else if (plus && !other.isPlus()) {
                 return 1;
-            } else if (due.getTime() - new Date().getTime() == other.getDueDate().getTime() - new Date().getTime()) {
+            } else if (due.getTime() == other.getDueDate().getTime()) {
                 return 0;
-            } else if (due.getTime() - new Date().getTime() > other.getDueDate().getTime() - new Date().getTime()) {
+            } else if (due.getTime() > other.getDueDate().getTime()) {
                 return 1;
             } else {
                 return -1;

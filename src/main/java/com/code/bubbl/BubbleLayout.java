@@ -213,9 +213,16 @@ public class BubbleLayout extends View {
                                         // press.
                                         bubble.getBubble().put("completed", !bubble.getBubble().getBoolean("completed"));
 
-                                        // A notification is created on undo in both directions,
-                                        // even when undo puts a task back to completed.
-                                        MyUtils.createNotif(bubble.getSummary(), bubble.getDueDate(), bubble.getID(), activity);
+                                        // The reminder follows the restored state: removed for a
+                                        // task back to completed, set again for an open one.
+                                        try {
+                                            if (bubble.getBubble().getBoolean("completed")) {
+                                                MyUtils.removeNotif(bubble.getID(), activity);
+                                            } else
+                                                MyUtils.createNotif(bubble.getSummary(), bubble.getDueDate(), bubble.getID(), activity);
+                                        } catch (IndexOutOfBoundsException e) {
+                                            // do nothing
+                                        }
 
                                         if (MyUtils.isConnected(activity)) {
                                             bubble.getBubble().saveInBackground();
@@ -319,15 +326,15 @@ public class BubbleLayout extends View {
                                 break;
                         }
                     } catch (NullPointerException e) {
-                        // A task completed with no stored date gets the current time, so it sorts
-                        // properly on later calls. The pair that hit the missing date compares as
-                        // equal this time.
+                        // A task completed with no stored date gets the current time, and the
+                        // pair is compared by the dates it now has, as on later calls.
                         if(lhs.getBubble().getDate("date_completed") == null) {
                             lhs.getBubble().put("date_completed", new Date());
                         }
                         if(rhs.getBubble().getDate("date_completed") == null) {
                             rhs.getBubble().put("date_completed", new Date());
                         }
+                        to_ret = rhs.getBubble().getDate("date_completed").compareTo(lhs.getBubble().getDate("date_completed"));
                     }
                     return to_ret;
                 }
@@ -452,8 +459,8 @@ public class BubbleLayout extends View {
         Paint paint2 = new Paint();
         paint2.setStyle(Paint.Style.STROKE);
         paint2.setStrokeWidth(7);
-        paint2.setAlpha(225);
         paint2.setColor(col);
+        paint2.setAlpha(225);
 
         // The outline ring sits 8 px outside the fill, in the same color.
         canvas.drawCircle(data.getCurrLoc().x, data.getCurrLoc().y, data.getRadius() + data.getPriorityRadius() + 8, paint2);
@@ -476,8 +483,9 @@ public class BubbleLayout extends View {
         if(data.isPlus()) {
             paint.setColorFilter(new PorterDuffColorFilter(col2, PorterDuff.Mode.SRC_ATOP));
             canvas.drawBitmap(_b, data.getCurrLoc().x - _b.getWidth() / 2, data.getCurrLoc().y - _b.getHeight() / 2, paint);
-            // reset clears the color filter because the same Paint is reused for the next bubble.
-            paint.reset();
+            // The color filter is cleared because the same Paint, with its typeface, is reused for
+            // the next bubble.
+            paint.setColorFilter(null);
         } else {
             paint.setTextSize(22);
 
@@ -642,6 +650,14 @@ public class BubbleLayout extends View {
                 }
             }, 80, 80);
         }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The screen is gone, so its timer stops.
+        if(timer != null)
+            timer.cancel();
     }
 
 }

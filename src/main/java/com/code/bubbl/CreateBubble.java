@@ -168,8 +168,13 @@ public class CreateBubble extends ActionBarActivity {
                         bubble.saveInBackground(new SaveCallback() {
                             @Override
                             public void done(com.parse.ParseException e) {
-                                // Runs whether or not the save failed, because the exception is
-                                // not checked.
+                                // A failed save shows the server's message and keeps the screen,
+                                // so the task can be created again.
+                                if (e != null) {
+                                    dialog.dismiss();
+                                    Toast.makeText(CreateBubble.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
                                 MyUtils.createNotif(summary_et.getText().toString(), dueDate, id, CreateBubble.this);
                                 dialog.cancel();
                                 dialog.dismiss();

@@ -19,9 +19,11 @@ import android.util.TypedValue;
 import android.view.Display;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.widget.Toast;
 
 import com.avast.android.dialogs.fragment.SimpleDialogFragment;
 import com.avast.android.dialogs.iface.ISimpleDialogListener;
+import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.ParseAnonymousUtils;
 import com.parse.ParseException;
@@ -160,10 +162,14 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                     Log.d("tag", "" + (System.currentTimeMillis() - st));
 
                     // Online, the local store is replaced with the fresh results so later offline
-                    // launches show current data.
+                    // launches show current data; they are pinned once the old pins are gone.
                     if (MyUtils.isConnected(MainActivity.this)) {
-                        ParseObject.unpinAllInBackground();
-                        ParseObject.pinAllInBackground(list);
+                        ParseObject.unpinAllInBackground(new DeleteCallback() {
+                            @Override
+                            public void done(ParseException e) {
+                                ParseObject.pinAllInBackground(list);
+                            }
+                        });
                     }
 
                     ArrayList<BubbleData> bubbleDatas = new ArrayList<>();
@@ -525,23 +531,48 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                     query.findInBackground(new FindCallback<ParseObject>() {
                         @Override
                         public void done(List<ParseObject> parseObjects, ParseException e) {
-                            ParseObject.deleteAllInBackground(parseObjects);
-                            // Random credentials let the anonymous user sign up, which happens
-                            // before the account is deleted. The outer query's results go unused.
-                            ParseUser.getCurrentUser().setUsername(MyUtils.generateString());
-                            ParseUser.getCurrentUser().setPassword(MyUtils.generateString());
-                            ParseUser.getCurrentUser().signUpInBackground(new SignUpCallback() {
+                            // A failed step shows its message and stops, and the user stays.
+                            if (e != null) {
+                                Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                return;
+                            }
+                            // Each step waits for the one before, as each needs the user's
+                            // session: the tasks, the sign-up, the user, then the logout.
+                            ParseObject.deleteAllInBackground(parseObjects, new DeleteCallback() {
                                 @Override
-                                public void done(com.parse.ParseException e) {
-                                    if (e == null) {
-                                        ParseUser.getCurrentUser().deleteInBackground();
-                                        ParseUser.getCurrentUser();
-                                        ParseUser.logOut();
-                                        Intent intent1 = new Intent(MainActivity.this, Login.class);
-                                        intent1.setAction("DELETE_ACCOUNT");
-                                        startActivity(intent1);
-                                        finish();
+                                public void done(ParseException e) {
+                                    if (e != null) {
+                                        Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                        return;
                                     }
+                                    // Random credentials let the anonymous user sign up, which happens
+                                    // before the account is deleted. The outer query's results go unused.
+                                    ParseUser.getCurrentUser().setUsername(MyUtils.generateString());
+                                    ParseUser.getCurrentUser().setPassword(MyUtils.generateString());
+                                    ParseUser.getCurrentUser().signUpInBackground(new SignUpCallback() {
+                                        @Override
+                                        public void done(com.parse.ParseException e) {
+                                            if (e == null) {
+                                                ParseUser.getCurrentUser().deleteInBackground(new DeleteCallback() {
+                                                    @Override
+                                                    public void done(ParseException e) {
+                                                        if (e != null) {
+                                                            Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                                            return;
+                                                        }
+                                                        ParseUser.getCurrentUser();
+                                                        ParseUser.logOut();
+                                                        Intent intent1 = new Intent(MainActivity.this, Login.class);
+                                                        intent1.setAction("DELETE_ACCOUNT");
+                                                        startActivity(intent1);
+                                                        finish();
+                                                    }
+                                                });
+                                            } else {
+                                                Toast.makeText(MainActivity.this, e.getMessage(), Toast.LENGTH_SHORT).show();
+                                            }
+                                        }
+                                    });
                                 }
                             });
                         }

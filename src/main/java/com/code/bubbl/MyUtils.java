@@ -105,6 +105,7 @@ public class MyUtils {
                                 } catch (NullPointerException e) {
                                     if (bubbleData.getBubble().getDate("date_completed") == null ) bubbleData.getBubble().put("date_completed",new Date());
                                     if (t1.getBubble().getDate("date_completed") == null) t1.getBubble().put("date_completed",new Date());
+                                    i = t1.getBubble().getDate("date_completed").compareTo(bubbleData.getBubble().getDate("date_completed"));
                                 }
                                 return i;
                             }
@@ -134,6 +135,7 @@ public class MyUtils {
                     } catch (NullPointerException e) {
                         if (bubbleData.getBubble().getDate("date_completed") == null ) bubbleData.getBubble().put("date_completed",new Date());
                         if (t1.getBubble().getDate("date_completed") == null) t1.getBubble().put("date_completed",new Date());
+                        i = t1.getBubble().getDate("date_completed").compareTo(bubbleData.getBubble().getDate("date_completed"));
                     }
                     return i;
                 }

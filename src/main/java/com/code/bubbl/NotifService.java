@@ -28,6 +28,12 @@ public class NotifService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) throws IndexOutOfBoundsException {
+        // After the system ends this sticky service, it starts it again with no intent; there is
+        // nothing to do then.
+        if (intent == null) {
+            stopSelf();
+            return START_NOT_STICKY;
+        }
         if (intent.getAction().equals("Notify")) {
             try {
                 SharedPreferences prefs = getSharedPreferences("com.code.bubbl", MODE_PRIVATE);
@@ -80,7 +86,7 @@ public class NotifService extends Service {
                 mNotificationManager.notify(id, notif);
                 stopSelf();
             } catch (Exception e) {
-
+                stopSelf();
             }
         } else if (intent.getAction().equals("Reboot")) {
             ParseQuery<ParseObject> query = new ParseQuery<>("Bubble");
@@ -93,6 +99,8 @@ public class NotifService extends Service {
 
                 @Override
                 public void done(List<ParseObject> bubbles, ParseException e) {
+                    // The service's work ends with this answer; the alarms need no running service.
+                    stopSelf();
                     // A failed query delivers no list
                     if (bubbles == null)
                         return;
@@ -108,6 +116,7 @@ public class NotifService extends Service {
             int id = intent.getIntExtra("NotifID", 1);
             SharedPreferences prefs = getSharedPreferences("com.code.bubbl", MODE_PRIVATE);
             prefs.edit().putString("currNotifIDs", prefs.getString("currNotifIDs", "").replace("-" + id + "-", "")).apply();
+            stopSelf();
 
         }
         return super.onStartCommand(intent, flags, startId);

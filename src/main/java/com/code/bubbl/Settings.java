@@ -34,6 +34,7 @@ import com.avast.android.dialogs.fragment.SimpleDialogFragment;
 import com.gc.materialdesign.widgets.ColorSelector;
 import com.nineoldandroids.animation.Animator;
 import com.nineoldandroids.view.ViewPropertyAnimator;
+import com.parse.DeleteCallback;
 import com.parse.FindCallback;
 import com.parse.LogInCallback;
 import com.parse.ParseAnonymousUtils;
@@ -41,6 +42,7 @@ import com.parse.ParseException;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
+import com.parse.SaveCallback;
 
 import java.util.List;
 import java.util.regex.Matcher;
@@ -615,9 +617,9 @@ public class Settings extends ActionBarActivity implements View.OnClickListener{
                             toast ("Enter your password...");
                         } else {
 
-                            // Password mode needs a non-empty new password matching the repeat,
-                            // compared after trimming. Delete mode needs only the current password
-                            // checked above.
+                            // Password mode needs a new password that is not blank and matches the
+                            // repeat exactly, as it is stored. Delete mode needs only the current
+                            // password checked above.
                             switch (type) {
                                 case "password":
 
@@ -627,7 +629,7 @@ public class Settings extends ActionBarActivity implements View.OnClickListener{
                                     } else if (repeat_password_et.getText().toString().trim().equals("")) {
                                         toast ("Repeat new password...");
                                         return;
-                                    } else if (!new_password_et.getText().toString().trim().equals(repeat_password_et.getText().toString().trim())) {
+                                    } else if (!new_password_et.getText().toString().equals(repeat_password_et.getText().toString())) {
                                         toast ("Enter matching passwords...");
                                         return;
                                     }
@@ -650,13 +652,21 @@ public class Settings extends ActionBarActivity implements View.OnClickListener{
                                         switch (type) {
 
                                             case "password":
-                                                // The new password is taken untrimmed, while the
-                                                // match check compared trimmed values, so trailing
-                                                // spaces count in the stored password.
+                                                // The new password is stored as typed, the same
+                                                // text that the match check compared.
                                                 ParseUser.getCurrentUser().setPassword(new_password_et.getText().toString());
-                                                ParseUser.getCurrentUser().saveInBackground();
-                                                toast ("Password changed...");
-                                                onBackPressed();
+                                                ParseUser.getCurrentUser().saveInBackground(new SaveCallback() {
+                                                    @Override
+                                                    public void done(ParseException e) {
+                                                        // Only a stored password is reported as changed.
+                                                        if (e != null) {
+                                                            toast(e.getMessage());
+                                                            return;
+                                                        }
+                                                        toast ("Password changed...");
+                                                        onBackPressed();
+                                                    }
+                                                });
                                                 break;
 
                                             case "delete":
@@ -667,28 +677,47 @@ public class Settings extends ActionBarActivity implements View.OnClickListener{
                                                 query.findInBackground(new FindCallback<ParseObject>() {
                                                     @Override
                                                     public void done(List<ParseObject> parseObjects, ParseException e) {
-                                                        // This runs even when the query failed; parseObjects
-                                                        // may then be null.
-                                                        ParseObject.deleteAllInBackground(parseObjects);
-
-                                                        try {
-                                                            // Logging out straight after the background delete
-                                                            // drops the current user before the delete
-                                                            // completes.
-                                                            ParseUser.getCurrentUser().deleteInBackground();
-                                                            ParseUser.logOut();
-                                                        } catch (NullPointerException npe) {
-                                                            // do nothing
+                                                        // A failed step shows its message and stops, so
+                                                        // the user is not sent to login as if deleted.
+                                                        if (e != null) {
+                                                            toast(e.getMessage());
+                                                            return;
                                                         }
+                                                        // Each step waits for the one before, as each needs
+                                                        // the user's session: the tasks, the user, then the
+                                                        // logout.
+                                                        ParseObject.deleteAllInBackground(parseObjects, new DeleteCallback() {
+                                                            @Override
+                                                            public void done(ParseException e) {
+                                                                if (e != null) {
+                                                                    toast(e.getMessage());
+                                                                    return;
+                                                                }
+                                                                try {
+                                                                    ParseUser.getCurrentUser().deleteInBackground(new DeleteCallback() {
+                                                                        @Override
+                                                                        public void done(ParseException e) {
+                                                                            if (e != null) {
+                                                                                toast(e.getMessage());
+                                                                                return;
+                                                                            }
+                                                                            ParseUser.logOut();
 
-                                                        Intent i = new Intent(Settings.this, Login.class);
-                                                        // The action string tells Login that it was opened
-                                                        // after an account deletion.
-                                                        i.setAction("DELETE_ACCOUNT");
-                                                        // A fresh task, so none of the deleted user's screens stay under Login.
-                                                        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                                        startActivity(i);
-                                                        finish();
+                                                                            Intent i = new Intent(Settings.this, Login.class);
+                                                                            // The action string tells Login that it was opened
+                                                                            // after an account deletion.
+                                                                            i.setAction("DELETE_ACCOUNT");
+                                                                            // A fresh task, so none of the deleted user's screens stay under Login.
+                                                                            i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+                                                                            startActivity(i);
+                                                                            finish();
+                                                                        }
+                                                                    });
+                                                                } catch (NullPointerException npe) {
+                                                                    // do nothing
+                                                                }
+                                                            }
+                                                        });
                                                     }
                                                 });
 

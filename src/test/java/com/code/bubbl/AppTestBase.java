@@ -130,6 +130,13 @@ public abstract class AppTestBase {
         return bubble;
     }
 
+    /** Ends the current user's session on the server, so that the server refuses its next request. */
+    static void endSession() throws Exception {
+        String session = find("_Session", "{\"sessionToken\":\"" + ParseUser.getCurrentUser().getSessionToken() + "\"}")
+                .getJSONObject(0).getString("objectId");
+        rest("DELETE", "/classes/_Session/" + session, null);
+    }
+
     /** Whether the server still holds the object. */
     static boolean onServer(String className, String objectId) throws Exception {
         return rest("GET", "/classes/" + className + "/" + objectId, null).has("objectId");

@@ -63,6 +63,9 @@ public class RemindersTest extends AppTestBase {
         posted.deleteIntent.send();
         runStartedService("DELETE");
         assertEquals("", prefs().getString("currNotifIDs", null));
+
+        // After the system ends the service, it starts it again with no intent.
+        Robolectric.setupService(NotifService.class).onStartCommand(null, 0, 3);
     }
 
     @Test

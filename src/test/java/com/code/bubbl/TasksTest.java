@@ -20,11 +20,14 @@ import android.widget.TimePicker;
 import com.gc.materialdesign.views.Slider;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
+import com.parse.ParseReset;
 import com.parse.ParseUser;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -105,7 +108,10 @@ public class TasksTest extends AppTestBase {
         saveBubble("Later", new Date(System.currentTimeMillis() + 3 * DAY), false);
         saveBubble("Soon", new Date(System.currentTimeMillis() + DAY), false);
         saveBubble("Done", new Date(System.currentTimeMillis() + DAY), true);
-        MainActivity main = mainWith(3);
+        java.util.Set<Thread> running = Thread.getAllStackTraces().keySet();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class, new Intent()).setup();
+        MainActivity main = screen.get();
+        waitFor("3 bubbles", () -> layout(main).getBubbles().size() == 3);
 
         assertEquals("Bubbl", main.getTitle().toString());
         BubbleData centre = layout(main).getBubbles().get(0);
@@ -124,6 +130,15 @@ public class TasksTest extends AppTestBase {
         scroll.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 30, android.view.MotionEvent.ACTION_UP, 160, 150, 0));
         assertEquals(x - 60, scroll.getScrollX());
         assertEquals(y - 50, scroll.getScrollY());
+
+        // Once the screen is closed, its animation timer stops.
+        screen.pause().stop().destroy();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().startsWith("Timer-") && !running.contains(thread)) {
+                thread.join(1000);
+                assertFalse(thread.isAlive());
+            }
+        }
     }
 
     @Test
@@ -171,6 +186,15 @@ public class TasksTest extends AppTestBase {
         assertTrue(acl.getJSONObject(user.getObjectId()).getBoolean("write"));
         assertEquals(1, alarms().size());
         assertEquals(due.getTime() - 900000, alarms().get(0).triggerAtTime);
+
+        // Once the session has ended on the server, the server refuses the next task.
+        endSession();
+        CreateBubble refused = start(CreateBubble.class, new Intent());
+        type(refused, R.id.summary_et, "Refused");
+        click(refused, R.id.create_button);
+        waitFor("the server's refusal", () -> "Invalid session token".equals(latestToast()));
+        assertFalse(refused.isFinishing());
+        assertEquals(1, alarms().size());
     }
 
     @Test
@@ -210,7 +234,13 @@ public class TasksTest extends AppTestBase {
         saveBubble(summary, new Date(System.currentTimeMillis() + DAY), false);
         MainActivity main = mainWith(2);
         touchBubble(main, bubble(main, summary), 0);
-        return follow(main, BubbleActivity.class);
+        return loaded(follow(main, BubbleActivity.class));
+    }
+
+    /** Waits until the task screen has its task, which it loads in the background. */
+    static BubbleActivity loaded(BubbleActivity activity) {
+        waitFor("the task", () -> activity.bubble != null);
+        return activity;
     }
 
     @Test
@@ -246,6 +276,12 @@ public class TasksTest extends AppTestBase {
         assertEquals("Details", saved.getString("description"));
         assertEquals(9, saved.getInt("priority"));
         assertEquals(due.getTime(), java.time.Instant.parse(saved.getJSONObject("due").getString("iso")).toEpochMilli());
+
+        // Once the session has ended on the server, the server refuses the next edit.
+        endSession();
+        pickOverflow(open, 0);
+        click(open, R.id.save_button);
+        waitFor("the server's refusal", () -> "Invalid session token".equals(latestToast()));
         open.onBackPressed();
         follow(open, MainActivity.class);
     }
@@ -253,14 +289,19 @@ public class TasksTest extends AppTestBase {
     @Test
     public void completeAndAddToggleTheFlagOnlineOrOffline() throws Exception {
         signedInUser("pw");
-        BubbleActivity open = open("Finish me");
+        BubbleActivity first = open("Finish me");
         ParseObject task = ParseQuery.getQuery("Bubble").find().get(0);
+        waitFor("the pin", () -> ParseQuery.getQuery("Bubble").fromLocalDatastore().count() == 1);
+        // Android ends the app's process while the task is in the background, then opens it again.
+        ParseReset.reset();
+        RuntimeEnvironment.getApplication().onCreate();
+        BubbleActivity open = loaded(start(BubbleActivity.class, first.getIntent()));
         click(open, R.id.complete_button);
         follow(open, MainActivity.class);
         assertTrue(stored(task).getBoolean("completed"));
 
         Intent again = new Intent(open.getIntent()).putExtra("completed", true);
-        BubbleActivity reopened = start(BubbleActivity.class, again);
+        BubbleActivity reopened = loaded(start(BubbleActivity.class, again));
         assertEquals("ADD", text(reopened, R.id.complete_text));
         goOffline();
         click(reopened, R.id.complete_button);
@@ -283,7 +324,7 @@ public class TasksTest extends AppTestBase {
         assertEquals(1, alarms().size());
         MainActivity main = mainWith(2);
         touchBubble(main, bubble(main, "Reminded"), 0);
-        BubbleActivity second = follow(main, BubbleActivity.class);
+        BubbleActivity second = loaded(follow(main, BubbleActivity.class));
         pickOverflow(second, 1);
         pressDialogButton(DialogInterface.BUTTON_POSITIVE);
         follow(second, MainActivity.class);
@@ -329,9 +370,18 @@ public class TasksTest extends AppTestBase {
         assertEquals("Completed", main.getTitle().toString());
         assertEquals(2, layout(main).getBubbles().size());
         assertEquals("Last done", layout(main).getBubbles().get(0).getSummary());
-        BubbleData first = layout(main).getBubbles().get(1);
-        assertEquals("First done", first.getSummary());
+        assertEquals("First done", layout(main).getBubbles().get(1).getSummary());
 
+        BubbleData last = layout(main).getBubbles().get(0);
+        touchBubble(main, last, 1000);
+        assertEquals(1, alarms().size());
+        waitFor("the re-added task", () -> !stored(last.getBubble()).getBoolean("completed"));
+        main.getWindow().getDecorView().findViewById(com.nispok.snackbar.R.id.sb__action).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, alarms().size());
+        waitFor("the task finished again", () -> stored(last.getBubble()).getBoolean("completed"));
+
+        BubbleData first = bubble(main, "First done");
         touchBubble(main, first, 1000);
         assertEquals("Task Added", ((TextView) main.getWindow().getDecorView().findViewById(com.nispok.snackbar.R.id.sb__text)).getText().toString());
         waitFor("the re-added task", () -> !stored(first.getBubble()).getBoolean("completed"));
