@@ -418,7 +418,7 @@ public class BubbleActivity extends ActionBarActivity implements ISimpleDialogLi
     }
 
     @Override
-    public void onPositiveButtonClicked(int i) {
+    public void onPositiveButtonClicked(int requestCode) {
         if (bubble == null) {
             Toast.makeText(BubbleActivity.this, "Error completing. Wait a second and try again...", Toast.LENGTH_SHORT)
                     .show();
@@ -451,12 +451,12 @@ public class BubbleActivity extends ActionBarActivity implements ISimpleDialogLi
     }
 
     @Override
-    public void onNegativeButtonClicked(int i) {
+    public void onNegativeButtonClicked(int requestCode) {
 
     }
 
     @Override
-    public void onNeutralButtonClicked(int i) {
+    public void onNeutralButtonClicked(int requestCode) {
 
     }
 

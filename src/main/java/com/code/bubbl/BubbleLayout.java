@@ -258,7 +258,7 @@ public class BubbleLayout extends View {
      * This must be called before drawing or touch handling. Both use activity, and text falls back
      * to the default typeface until roboto is loaded.
      */
-    public void setA(Activity a) {
+    public void setActivity(Activity a) {
         this.activity = a;
         roboto = Typeface.createFromAsset(activity.getAssets(), "fonts/Arvo-Regular.ttf");
     }
@@ -394,9 +394,9 @@ public class BubbleLayout extends View {
 
     @Override
     public void draw(Canvas canvas) {
-        Paint roboto = new Paint();
-        if(this.roboto != null)
-            roboto.setTypeface(this.roboto);
+        Paint paint = new Paint();
+        if(roboto != null)
+            paint.setTypeface(roboto);
 
         int col;
 
@@ -410,14 +410,14 @@ public class BubbleLayout extends View {
             col = Color.parseColor("#607D8B");
         }
 
-        roboto.setColor(col);
+        paint.setColor(col);
         // This covers the whole view, which is measured at twice the screen size, with a fixed
         // 10000 px square.
-        canvas.drawRect(0, 0, 10000, 10000, roboto);
+        canvas.drawRect(0, 0, 10000, 10000, paint);
 
         if(bubbles != null) {
             for (BubbleData dat : bubbles) {
-                drawBubble(dat, canvas, roboto);
+                drawBubble(dat, canvas, paint);
             }
         }
     }

@@ -141,7 +141,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
         }, 100);
 
         layout = (BubbleLayout) findViewById(R.id.bubble_layout);
-        layout.setA(this);
+        layout.setActivity(this);
 
         final long st = System.currentTimeMillis();
 
@@ -509,20 +509,20 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
     }
 
     @Override
-    public void onNegativeButtonClicked(int i) {
+    public void onNegativeButtonClicked(int requestCode) {
 
     }
 
     @Override
-    public void onNeutralButtonClicked(int i) {
+    public void onNeutralButtonClicked(int requestCode) {
 
     }
 
     @Override
-    public void onPositiveButtonClicked(int i) {
+    public void onPositiveButtonClicked(int requestCode) {
         // 999992 is the anonymous-user logout, which deletes the account. 23232 is leaving the
         // app.
-        if (i == 999992) {
+        if (requestCode == 999992) {
             ParseQuery<ParseObject> query = new ParseQuery<>("Bubble");
             query.findInBackground(new FindCallback<ParseObject>() {
                 @Override
@@ -580,7 +580,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                 }
             });
 
-        } else if (i == 23232) {
+        } else if (requestCode == 23232) {
             // Going to the home screen leaves this activity running instead of finishing it.
             Intent startMain = new Intent(Intent.ACTION_MAIN);
             startMain.addCategory(Intent.CATEGORY_HOME);

@@ -432,8 +432,8 @@ public class Settings extends ActionBarActivity implements View.OnClickListener{
             case R.id.change_textcolor_card:
                 int c3;
                 try {
-                    String bubble_color=ParseUser.getCurrentUser().getString("text_color");
-                    String toks[]=bubble_color.split("::");
+                    String text_color=ParseUser.getCurrentUser().getString("text_color");
+                    String toks[]=text_color.split("::");
                     c3=Color.argb(255,Integer.parseInt(toks[0]),Integer.parseInt(toks[1]),Integer.parseInt(toks[2]));
                 } catch (NullPointerException e) {
                     c3=Color.parseColor("#FFFFFF");
@@ -553,7 +553,7 @@ public class Settings extends ActionBarActivity implements View.OnClickListener{
         display.getMetrics(outMetrics);
 
         float density = getResources().getDisplayMetrics().density;
-        float dpHeight = outMetrics.heightPixels;
+        float heightPixels = outMetrics.heightPixels;
 
         // Cancelling first stops an unfinished fade from collapse() from setting alpha back to 1
         // after this fade starts.
@@ -581,7 +581,7 @@ public class Settings extends ActionBarActivity implements View.OnClickListener{
         }).setDuration(100).start();
 
         // Start the panel below the bottom of the screen before sliding it up
-        change_layout.setY(((float) change_layout.getHeight()) + dpHeight);
+        change_layout.setY(((float) change_layout.getHeight()) + heightPixels);
 
         TypedArray styledAttributes = getTheme().obtainStyledAttributes(
                 new int[] { android.R.attr.actionBarSize });
@@ -757,10 +757,10 @@ public class Settings extends ActionBarActivity implements View.OnClickListener{
         display.getMetrics(outMetrics);
 
         float density = getResources().getDisplayMetrics().density;
-        float dpHeight = outMetrics.heightPixels;
+        float heightPixels = outMetrics.heightPixels;
 
         ViewPropertyAnimator.animate(change_layout).cancel();
-        ViewPropertyAnimator.animate(change_layout).setDuration(300).y(dpHeight).setInterpolator(new DecelerateInterpolator()).setListener(new Animator.AnimatorListener() {
+        ViewPropertyAnimator.animate(change_layout).setDuration(300).y(heightPixels).setInterpolator(new DecelerateInterpolator()).setListener(new Animator.AnimatorListener() {
             @Override
             public void onAnimationStart(Animator animator) {
 
