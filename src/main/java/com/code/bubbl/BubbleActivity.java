@@ -85,8 +85,6 @@ public class BubbleActivity extends ActionBarActivity implements ISimpleDialogLi
 
         sdf = new SimpleDateFormat("h:mm a - MMM d, yyyy");
 
-        sdf = new SimpleDateFormat("h:mm a - MMM d, yyyy");
-
         mode = Mode.NORMAL;
 
         final SlideDateTimeListener listener = new SlideDateTimeListener() {
@@ -392,7 +390,6 @@ public class BubbleActivity extends ActionBarActivity implements ISimpleDialogLi
         } catch (NullPointerException e) {
             desc_tv.setText("No Description");
         }
-        SimpleDateFormat format = new SimpleDateFormat("h:mm a - MMM d, yyyy");
         time_tv.setText(getIntent().getStringExtra("due"));
         // A missing priority extra shows "Priority 0".
         priority_tv.setText("Priority " + getIntent().getIntExtra("priority", 0));

@@ -436,17 +436,15 @@ public class BubbleLayout extends View {
     }
 
     public void drawBubble(BubbleData data, Canvas canvas, Paint paint) {
-        int col1;
+        int col;
 
         try {
             String a = ParseUser.getCurrentUser().getString("bubble_color");
             String colors[] = a.split("::");
-            col1 = Color.argb(255, Integer.parseInt(colors[0]), Integer.parseInt(colors[1]), Integer.parseInt(colors[2]));
+            col = Color.argb(255, Integer.parseInt(colors[0]), Integer.parseInt(colors[1]), Integer.parseInt(colors[2]));
         } catch (NullPointerException e) {
-            col1 = Color.parseColor("#2196F3");
+            col = Color.parseColor("#2196F3");
         }
-
-        int col = col1;
 
         paint.setColor(col);
 

@@ -123,13 +123,11 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
             @Override
             public void run() {
                 // scrolls the view to the center
-                final int actionBarHeight;
-                int actionBarHeight1 = 0;
+                int actionBarHeight = 0;
                 TypedValue tv = new TypedValue();
                 if (getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-                    actionBarHeight1 = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
+                    actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
                 }
-                actionBarHeight = actionBarHeight1;
 
                 Display display = getWindowManager().getDefaultDisplay();
                 DisplayMetrics outMetrics = new DisplayMetrics();

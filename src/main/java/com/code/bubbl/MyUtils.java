@@ -205,7 +205,7 @@ public class MyUtils {
         }
     }
 
-    public static void createNotif(String summary, java.util.Date dateSelected, String id, Context c) {
+    public static void createNotif(String summary, Date dateSelected, String id, Context c) {
         SharedPreferences prefs = c.getSharedPreferences("com.code.bubbl", Context.MODE_PRIVATE);
         String currIDs = prefs.getString("NotificationIDs", "");
         SimpleDateFormat sdf = new SimpleDateFormat("h:mm a");

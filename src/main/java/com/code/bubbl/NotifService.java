@@ -47,18 +47,17 @@ public class NotifService extends Service {
 
 
                 String currNotifIDs = prefs.getString("currNotifIDs", "");
-                int rnd;
+                int id;
                 // Picks an unused notification id from 0 to 999999 and records it as "-n-". The
                 // DELETE branch removes it by that same delimited form.
                 do {
-                    rnd = new Random().nextInt(1000000);
-                } while (currNotifIDs.contains("-" + rnd + "-"));
-                int id = rnd;
-                prefs.edit().putString("currNotifIDs", currNotifIDs + "-" + rnd + "-").apply();
+                    id = new Random().nextInt(1000000);
+                } while (currNotifIDs.contains("-" + id + "-"));
+                prefs.edit().putString("currNotifIDs", currNotifIDs + "-" + id + "-").apply();
 
                 prefs.edit().putString("NotificationIDs", currIDs).apply();
 
-                android.support.v4.app.NotificationCompat.Builder mBuilder =
+                NotificationCompat.Builder mBuilder =
                         new NotificationCompat.Builder(this)
                                 .setSmallIcon(R.drawable.ic_stat_notif)
                                 .setContentTitle(intent.getExtras().getString("SUMMARY"))

@@ -581,7 +581,7 @@ public class Settings extends ActionBarActivity implements View.OnClickListener{
         }).setDuration(100).start();
 
         // Start the panel below the bottom of the screen before sliding it up
-        change_layout.setY(((float) change_layout.getHeight()) + heightPixels);
+        change_layout.setY(change_layout.getHeight() + heightPixels);
 
         TypedArray styledAttributes = getTheme().obtainStyledAttributes(
                 new int[] { android.R.attr.actionBarSize });
