@@ -96,7 +96,7 @@ public class BubbleLayout extends View {
                         // The hit test uses the bounding square of the bubble, not the circle, so
                         // a press just outside a corner of the circle still counts. Plus bubbles
                         // are never toggled.
-                        if(getContext().getSharedPreferences("com.code.bubbl", 0).getBoolean("SHOW_COMPLETED", false) && allBubbles.size() - bubbles.size() > 41) {
+                        if(getContext().getSharedPreferences("com.code.bubbl", Context.MODE_PRIVATE).getBoolean("SHOW_COMPLETED", false) && allBubbles.size() - bubbles.size() > 41) {
                             // When completed tasks are shown, a long press moves a task back to
                             // active. It is refused once more than 41 tasks are already active,
                             // because active tasks sit on the same screen with a cap of 43
@@ -181,7 +181,7 @@ public class BubbleLayout extends View {
 
                         // With completed tasks shown, the long press reopens a task, so the
                         // message reads "Task Added" instead of "Task Finished".
-                        String toastText = getContext().getSharedPreferences("com.code.bubbl", 0).getBoolean("SHOW_COMPLETED", false) ? "Task Added" : "Task Finished";
+                        String toastText = getContext().getSharedPreferences("com.code.bubbl", Context.MODE_PRIVATE).getBoolean("SHOW_COMPLETED", false) ? "Task Added" : "Task Finished";
 
                         final Snackbar snackbar = Snackbar.with(activity) // context
                                 .text(toastText) // text to display
@@ -301,7 +301,7 @@ public class BubbleLayout extends View {
      * SHOW_COMPLETED, plus any plus bubbles.
      */
     public void setList(ArrayList<BubbleData> _b) {
-        SharedPreferences prefs = getContext().getSharedPreferences("com.code.bubbl", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("com.code.bubbl", Context.MODE_PRIVATE);
         final boolean show = prefs.getBoolean("SHOW_COMPLETED", false);
 
         allBubbles = _b;
