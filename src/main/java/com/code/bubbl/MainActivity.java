@@ -176,7 +176,7 @@ public class MainActivity extends ActionBarActivity implements ISimpleDialogList
                     for (int i = 0; i < list.size(); i++) {
                         ParseObject po = list.get(i);
                         // The IDs are stored as "--id1----id2--", each one wrapped in double
-                        // dashes, presumably for substring lookups elsewhere.
+                        // dashes, so MyUtils.idExists can look one up as a substring.
                         ids += "--" + po.getString("ID") + "--";
                         bubbleDatas.add(new BubbleData(po));
                     }
