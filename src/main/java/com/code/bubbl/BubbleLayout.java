@@ -122,14 +122,7 @@ public class BubbleLayout extends View {
                             // right away by itemDeleted, so the save is not awaited.
                             bubble.getBubble().saveInBackground(); // save in background as the bubble is deleted immediately on local bubblelist
 
-                            try {
-                                if (bubble.getBubble().getBoolean("completed")) {
-                                    MyUtils.removeNotif(bubble.getID(), activity);
-                                } else
-                                    MyUtils.createNotif(bubble.getSummary(), bubble.getDueDate(), bubble.getID(), getContext());
-                            } catch (IndexOutOfBoundsException e) {
-                                // do nothing
-                            }
+                            followReminder(bubble);
                         } else {
                             // Local Stuff
                             bubble.getBubble().pinInBackground();
@@ -213,16 +206,7 @@ public class BubbleLayout extends View {
                                         // press.
                                         bubble.getBubble().put("completed", !bubble.getBubble().getBoolean("completed"));
 
-                                        // The reminder follows the restored state: removed for a
-                                        // task back to completed, set again for an open one.
-                                        try {
-                                            if (bubble.getBubble().getBoolean("completed")) {
-                                                MyUtils.removeNotif(bubble.getID(), activity);
-                                            } else
-                                                MyUtils.createNotif(bubble.getSummary(), bubble.getDueDate(), bubble.getID(), activity);
-                                        } catch (IndexOutOfBoundsException e) {
-                                            // do nothing
-                                        }
+                                        followReminder(bubble);
 
                                         if (MyUtils.isConnected(activity)) {
                                             bubble.getBubble().saveInBackground();
@@ -261,6 +245,21 @@ public class BubbleLayout extends View {
     public void setActivity(Activity a) {
         this.activity = a;
         roboto = Typeface.createFromAsset(activity.getAssets(), "fonts/Arvo-Regular.ttf");
+    }
+
+    /**
+     * The reminder follows the task's state: removed for a completed task, set again for an open
+     * one. A task with no reminder record left is ignored.
+     */
+    private void followReminder(BubbleData bubble) {
+        try {
+            if (bubble.getBubble().getBoolean("completed")) {
+                MyUtils.removeNotif(bubble.getID(), activity);
+            } else
+                MyUtils.createNotif(bubble.getSummary(), bubble.getDueDate(), bubble.getID(), getContext());
+        } catch (IndexOutOfBoundsException e) {
+            // do nothing
+        }
     }
 
     public void startTimer(final Activity a) {
